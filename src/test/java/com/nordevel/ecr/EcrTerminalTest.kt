@@ -2,6 +2,7 @@ package com.nordevel.ecr
 
 import com.nordevel.ecr.internal.EcrMessage
 import com.nordevel.ecr.internal.EcrMessageCodec
+import com.nordevel.ecr.internal.string
 import java.io.DataOutputStream
 import java.math.BigDecimal
 import java.net.InetAddress
@@ -51,8 +52,6 @@ class EcrTerminalTest {
         return java.io.ByteArrayOutputStream().also { DataOutputStream(it).apply { writeInt(bytes.size); write(bytes) } }.toByteArray()
     }
 
-    private fun JsonObject.field(key: String) = this[key]?.toString()?.trim('"')
-
     @Test
     fun `sale is approved by response code, with amounts in major units, and logged`() = runBlocking {
         val request = terminalAnswers(
@@ -60,8 +59,8 @@ class EcrTerminalTest {
         )
         val result = terminal.sale(BigDecimal("1.250")) as EcrResult.Approved
         val sent = request.get()
-        assertEquals(listOf("SALE", "000000001250", "SN1"), listOf("messageType", "amount", "terminalSerial").map { sent.field(it) })
-        assertEquals(sent.field("requestId"), result.requestId)
+        assertEquals(listOf("SALE", "000000001250", "SN1"), listOf("messageType", "amount", "terminalSerial").map { sent.string(it) })
+        assertEquals(sent.string("requestId"), result.requestId)
         assertEquals(listOf("1.200", "1.250", "R1", "A1", "4111****1111"), listOf(result.amount, result.requestedAmount, result.rrn, result.authCode, result.maskedPan))
         assertTrue(result.partialApproval)
         assertTrue(logged.any { it.startsWith("Sending SALE ${result.requestId}") })
@@ -79,7 +78,8 @@ class EcrTerminalTest {
         val request = terminalAnswers(frame("""{"approved":true,"responseCode":"00"}"""))
         assertInstanceOf(EcrResult.Approved::class.java, terminal.void("12", "T2"))
         val sent = request.get()
-        assertEquals(listOf("VOID", "000012", "T2", null), listOf("messageType", "stan", "originalTerminalId", "amount").map { sent.field(it) })
+        assertEquals(listOf("VOID", "000012", "T2"), listOf("messageType", "stan", "originalTerminalId").map { sent.string(it) })
+        assertFalse("amount" in sent)
     }
 
     @Test
@@ -88,7 +88,7 @@ class EcrTerminalTest {
         val result = terminal.refund(BigDecimal("2"), "000003", "20261212") as EcrResult.Declined
         assertEquals("Too much", result.reason)
         val sent = request.get()
-        assertEquals(listOf("REFUND", "000000002000", "000003", "20261212"), listOf("messageType", "amount", "stan", "originalTransactionDate").map { sent.field(it) })
+        assertEquals(listOf("REFUND", "000000002000", "000003", "20261212"), listOf("messageType", "amount", "stan", "originalTransactionDate").map { sent.string(it) })
     }
 
     @Test
@@ -101,7 +101,7 @@ class EcrTerminalTest {
         )
         val found = terminal.inquire("3", "20261212") as EcrInquiry.Found
         val sent = request.get()
-        assertEquals(listOf("INQUIRY", "000003", "20261212"), listOf("messageType", "stan", "originalTransactionDate").map { sent.field(it) })
+        assertEquals(listOf("INQUIRY", "000003", "20261212"), listOf("messageType", "stan", "originalTransactionDate").map { sent.string(it) })
         with(found.transaction) {
             assertEquals(listOf("000003", "Sale", "1.250", "4111****1111"), listOf(stan, type, amount, maskedPan))
             assertEquals(listOf(true, true, false), listOf(canVoid, isRefunded, canRefund))
@@ -118,7 +118,7 @@ class EcrTerminalTest {
     fun `receipt gives the url, or the terminal's reason when it has none`() = runBlocking {
         val request = terminalAnswers(frame("""{"approved":true,"ecrResponse":{"data":{"receiptUrl":"http://r/000003"}}}"""))
         assertEquals("http://r/000003", (terminal.receipt("3", "20261212") as EcrReceipt.Ready).url)
-        assertEquals("RECEIPT", request.get().field("messageType"))
+        assertEquals("RECEIPT", request.get().string("messageType"))
         terminalAnswers(frame("""{"approved":true,"responseMessage":"No receipt"}"""))
         assertEquals("No receipt", (terminal.receipt("3", "20261212") as EcrReceipt.Unavailable).reason)
     }
