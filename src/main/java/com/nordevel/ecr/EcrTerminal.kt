@@ -256,7 +256,9 @@ class EcrTerminal internal constructor(
                 val answerJson = EcrMessageCodec.decode(socket.getInputStream())
                 logger.debug("Received $answerJson")
                 Answer.Ok(answerJson)
-            } catch (_: SocketTimeoutException) {
+            } catch (e: SocketTimeoutException) {
+                // A connect that times out has sent nothing, so it fails like any other connect.
+                if (!socket.isConnected) return@use Answer.Broken(e.toFailure(host, config.port))
                 // Not a clean failure: the terminal may still be carrying the
                 // transaction out.
                 Answer.Broken(

@@ -7,6 +7,7 @@ import java.io.DataOutputStream
 import java.math.BigDecimal
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.Socket
 import java.util.concurrent.CompletableFuture
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
@@ -141,6 +142,10 @@ class EcrTerminalTest {
         assertInstanceOf(Failure.Malformed::class.java, failure(terminal.sale(BigDecimal.ONE)))
         terminalAnswers(null)
         assertInstanceOf(Failure.Timeout::class.java, failure(terminal(config.copy(responseTimeout = 200.milliseconds)).sale(BigDecimal.ONE)))
+        // Two connections fill the backlog, so the next connect times out before anything is sent.
+        val queued = List(2) { Socket(server.inetAddress, server.localPort) }
+        assertInstanceOf(Failure.Unreachable::class.java, failure(terminal(config.copy(connectTimeout = 200.milliseconds)).sale(BigDecimal.ONE)))
+        queued.forEach { it.close() }
         server.close()
         assertInstanceOf(Failure.Unreachable::class.java, failure(terminal.sale(BigDecimal.ONE)))
         assertInstanceOf(Failure.Unreachable::class.java, (terminal.inquire("1", "") as EcrInquiry.Failed).failure)
